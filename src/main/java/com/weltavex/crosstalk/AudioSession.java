@@ -235,6 +235,7 @@ public class AudioSession implements Runnable {
 			input.close();
 			output.close();
 			socket.close();
+			rawWriterA.close();
 			rawWriterB.close();
 		} catch (IOException e) {
 			e.printStackTrace();

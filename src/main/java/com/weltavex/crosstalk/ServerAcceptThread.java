@@ -20,7 +20,7 @@ public class ServerAcceptThread extends Thread {
 
 	
 	
-	public ServerAcceptThread(Context context, Handler handler) throws CrossTalkException	{
+	public ServerAcceptThread(Context context, Handler handler) throws CrosstalkException	{
 		pool = new ThreadPoolExecutor(maxConnections,maxConnections,10,TimeUnit.SECONDS,new LinkedBlockingQueue<Runnable>());
 		this.context = context;
 
@@ -32,7 +32,7 @@ public class ServerAcceptThread extends Thread {
 			Log.d("TAG","Unable to create a server socket.");
 			e.printStackTrace();
 			pool.shutdownNow();
-			throw new CrossTalkException(e.toString());
+			throw new CrosstalkException(-1, e.toString());
 		}
 	}
 	

@@ -465,7 +465,7 @@ public class WiFiServiceDiscoveryActivity 	extends 	Activity
 			try {
 				ServerAcceptThread serverThread = new ServerAcceptThread(this.getBaseContext(),this.getHandler());
 				serverThread.start();
-			} catch (CrossTalkException e) {
+			} catch (CrosstalkException e) {
 				Log.d("crosstalk", "Failed to create a server thread - "+e.getMessage());
 				return;
 			}

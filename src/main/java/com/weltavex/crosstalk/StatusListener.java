@@ -1,0 +1,5 @@
+package com.weltavex.crosstalk;
+
+public interface StatusListener {
+	void onStatus(String callerTag);
+}
