@@ -100,12 +100,12 @@ public class CrosstalkFragment extends Fragment {
 			return;
 		recording = false;
 		try {
-			captureThread.join();
+			if(captureThread!=null) // null when the mic failed to start
+				captureThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		recorder.stop();
-		recorder.release();
+		recorder.release(); // stops capture
 		session.closeStreams();
 		session = null;
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -25,11 +24,9 @@ import com.weltavex.crosstalk.stubs.MicSource;
 import com.weltavex.crosstalk.stubs.Phone;
 import com.weltavex.crosstalk.stubs.RadioShadow;
 
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.ServerSocket;

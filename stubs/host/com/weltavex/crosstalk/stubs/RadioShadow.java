@@ -59,6 +59,10 @@ public class RadioShadow {
 		write(phone+".service", instanceName+"\n"+registrationType);
 	}
 
+	private static String phone() {
+		return System.getProperty("crosstalk.phone", "phone");
+	}
+
 	private static boolean groupOwner() {
 		return Boolean.getBoolean("crosstalk.groupOwner");
 	}
@@ -82,7 +86,7 @@ public class RadioShadow {
 				try(DirectoryStream<Path> services = Files.newDirectoryStream(radio, "*.service")) {
 					for(Path service : services) {
 						String phone = service.getFileName().toString().replace(".service", "");
-						if(!phone.equals(System.getProperty("crosstalk.phone", "phone")) && reported.add(phone)) {
+						if(!phone.equals(phone()) && reported.add(phone)) {
 							String[] advertised = new String(Files.readAllBytes(service), "UTF-8").split("\n");
 							WifiP2pDevice device = new WifiP2pDevice();
 							device.deviceName = phone;
@@ -126,7 +130,7 @@ public class RadioShadow {
 
 	@Implementation
 	protected void addLocalService(Channel channel, WifiP2pServiceInfo service, ActionListener listener) {
-		write(System.getProperty("crosstalk.phone", "phone")+".service", ServiceInfoShadow.advertised);
+		write(phone()+".service", ServiceInfoShadow.advertised);
 		answer(listener);
 	}
 
