@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.weltavex.crosstalk.stubs.MicSource;
 import com.weltavex.crosstalk.stubs.Phone;
@@ -51,11 +53,10 @@ public class CrosstalkTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private WiFiServiceDiscoveryActivity activity;
 
-	private WiFiServiceDiscoveryActivity start() {
+	private void start() {
 		Robolectric.buildActivity(Launcher.class).setup();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		activity = Robolectric.buildActivity(WiFiServiceDiscoveryActivity.class, intent).setup().get();
-		return activity;
 	}
 
 	private void await(BooleanSupplier condition) throws InterruptedException {
@@ -67,20 +68,42 @@ public class CrosstalkTest {
 	}
 
 	private String status() {
-		return ((android.widget.TextView) activity.findViewById(R.id.status_text)).getText().toString();
+		return ((TextView) activity.findViewById(R.id.status_text)).getText().toString();
+	}
+
+	private Fragment screen() {
+		return activity.getFragmentManager().findFragmentById(R.id.container_root);
 	}
 
 	private ListView peers() {
 		return ((ServiceListFragment) activity.getFragmentManager().findFragmentByTag("services")).getListView();
 	}
 
-	private void joinPeerAsOwner() throws InterruptedException {
-		System.setProperty("crosstalk.groupOwner", "true");
+	/** Port 4545, once an earlier test's session has let it go. */
+	private static ServerSocket take4545() throws Exception {
+		for(int i=0;;i++)
+			try {
+				return new ServerSocket(4545);
+			} catch (BindException e) {
+				if(i==50)
+					throw e;
+				Thread.sleep(100);
+			}
+	}
+
+	private void tapPeer(boolean groupOwner) throws InterruptedException {
+		System.setProperty("crosstalk.groupOwner", ""+groupOwner);
 		start();
 		RadioShadow.putInRange("peer", "CrosstalkPeer", "_presence._tcp");
 		await(() -> peers().getCount()==1);
 		shadowOf(peers()).performItemClick(0);
-		await(() -> activity.getFragmentManager().findFragmentById(R.id.container_root) instanceof CrosstalkFragment);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Connecting to service", status());
+	}
+
+	private void joinPeerAsOwner() throws InterruptedException {
+		tapPeer(true);
+		await(() -> screen() instanceof CrosstalkFragment);
 	}
 
 	/** A 16-bit mono WAV whose samples all have one value. */
@@ -131,23 +154,22 @@ public class CrosstalkTest {
 	}
 
 	@Test
+	public void joiningAsClientConnectsToTheOwner() throws Exception {
+		try(ServerSocket owner = take4545()) {
+			tapPeer(false);
+			RadioShadow.ownerListens();
+			await(() -> screen() instanceof CrosstalkFragment);
+			owner.setSoTimeout(10000);
+			owner.accept().close();
+		}
+	}
+
+	@Test
 	public void portTakenIsLoggedWithoutCrash() throws Exception {
-		ServerSocket taken = null;
-		while(taken==null) // an earlier test's session may still hold the port for a moment
-			try {
-				taken = new ServerSocket(4545);
-			} catch (BindException e) {
-				Thread.sleep(100);
-			}
-		System.setProperty("crosstalk.groupOwner", "true");
-		start();
-		RadioShadow.putInRange("peer", "CrosstalkPeer", "_presence._tcp");
-		await(() -> peers().getCount()==1);
-		shadowOf(peers()).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Connecting to service", status());
+		ServerSocket taken = take4545();
+		tapPeer(true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.container_root) instanceof ServiceListFragment);
+		assertTrue(screen() instanceof ServiceListFragment);
 		taken.close();
 	}
 
@@ -200,7 +222,7 @@ public class CrosstalkTest {
 		shadowOf(activity).clickMenuItem(R.id.atn_direct_discover);
 		File folder = app.getExternalFilesDir(null);
 		await(() -> peerMessages.contains(1108) && Phone.savedWav(folder)!=null);
-		assertTrue(activity.getFragmentManager().findFragmentById(R.id.container_root) instanceof ServiceListFragment);
+		assertTrue(screen() instanceof ServiceListFragment);
 		byte[] header = new FileInputStream(Phone.savedWav(folder)).readNBytes(28);
 		assertEquals(2, header[22]);
 		assertEquals(22050, (header[24]&0xff)|((header[25]&0xff)<<8));

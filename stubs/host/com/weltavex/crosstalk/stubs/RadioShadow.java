@@ -59,6 +59,11 @@ public class RadioShadow {
 		write(phone+".service", instanceName+"\n"+registrationType);
 	}
 
+	/** The other phone, group owner, listens: this phone's group forms. */
+	public static void ownerListens() {
+		write("listening", "4545");
+	}
+
 	private static String phone() {
 		return System.getProperty("crosstalk.phone", "phone");
 	}
@@ -167,7 +172,7 @@ public class RadioShadow {
 	protected void requestConnectionInfo(Channel channel, ConnectionInfoListener listener) {
 		listener.onConnectionInfoAvailable(info);
 		if(info.isGroupOwner)
-			write("listening", "4545");
+			ownerListens();
 	}
 
 	@Implementation
