@@ -72,9 +72,8 @@ public class AudioSession implements Runnable {
 		}
 		int data = 0; 
 		for(int i=0;i<4;i++) {
-			data |= (bytes[i]<<(i*8));
+			data |= ((bytes[i]&0xff)<<(i*8));
 		}
-		data |= bytes[0];
 		return data;
 	}
 	
@@ -253,6 +252,7 @@ public class AudioSession implements Runnable {
 				return;
 			}
 		} catch (IOException e1) {
+			handler.obtainMessage(1108, this).sendToTarget(); // the UI closes the session and shows the list
 			return;
 		}
 		int sumLen;
@@ -285,8 +285,9 @@ public class AudioSession implements Runnable {
 					sumLen++;
 				}
 				if(sumLen > 0) {
-					amplitude = Math.sqrt(sum / bytesRead);
+					amplitude = Math.sqrt(sum / sumLen);
 					rawWriterA.write(buffer, 0, bytesRead);
+					bytesRead = 0; // written: not again after the loop
 				}
 			} catch (IOException e) {
 				if(socket.isClosed()==false) {
@@ -308,7 +309,8 @@ public class AudioSession implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		playback.close();
+		if(playback!=null) // null when the mic never started
+			playback.close();
 		handler.obtainMessage(1108, this).sendToTarget();
 	}
 }

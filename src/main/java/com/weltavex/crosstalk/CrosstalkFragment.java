@@ -68,6 +68,8 @@ public class CrosstalkFragment extends Fragment {
 	}
 
 	public void startRecording() throws MicException {
+		if(session==null) // already stopped, as when the mic failed to prepare
+			return;
 		try {
 			recorder.startRecording();
 		} catch (IllegalStateException e) {
@@ -105,7 +107,8 @@ public class CrosstalkFragment extends Fragment {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		recorder.release(); // stops capture
+		if(recorder!=null) // null when the mic failed to prepare
+			recorder.release(); // stops capture
 		session.closeStreams();
 		session = null;
 	}

@@ -240,7 +240,7 @@ public class WiFiServiceDiscoveryActivity 	extends 	Activity
 	@Override
 	public void onResume() {
 		super.onResume();
-		if((wakeLock==null) && (wifiLock==null)) {
+		if(receiver==null) { // still registered when paused while connected
 			receiver = new WifiP2pReceiver(p2pManager,channel,this);
 			this.registerReceiver(receiver, intentFilter);
 		}
@@ -281,8 +281,10 @@ public class WiFiServiceDiscoveryActivity 	extends 	Activity
 	public void onPause() {
 	    super.onPause();
 	    paused = true;
-	    if((wakeLock==null) && (wifiLock==null))
+	    if((wakeLock==null) && (wifiLock==null)) {
 	    	this.unregisterReceiver(receiver);
+	    	receiver = null;
+	    }
 	}
 	
 	@Override
@@ -399,7 +401,9 @@ public class WiFiServiceDiscoveryActivity 	extends 	Activity
 				connected = false;
 				session = (AudioSession) msg.obj;
 				session.closeStreams();
-				streamHandler.stop();
+				if(streamHandler!=null) // null when no recording started
+					streamHandler.stop();
+				streamHandler = null;
 				onStatus("SocketDeath");
 				break;
 				
@@ -420,8 +424,12 @@ public class WiFiServiceDiscoveryActivity 	extends 	Activity
 					streamHandler = ((AudioSession) msg.obj).startRecording(premiumCopy);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					new AlertDialog.Builder(this).setTitle("Microphone not available").setMessage(e.getMessage()).setPositiveButton(" OK ", null).show();
+					onStatus("MicFailure");
 				} catch (MicException e) {
 					e.printStackTrace();
+					new AlertDialog.Builder(this).setTitle("Microphone not available").setMessage(e.getMessage()).setPositiveButton(" OK ", null).show();
+					onStatus("MicFailure");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

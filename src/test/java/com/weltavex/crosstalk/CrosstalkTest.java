@@ -35,9 +35,7 @@ import java.net.ServerSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -45,18 +43,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrosstalkTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<WiFiServiceDiscoveryActivity> controller;
 	private WiFiServiceDiscoveryActivity activity;
 
 	private void start() {
 		Robolectric.buildActivity(Launcher.class).setup();
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		activity = Robolectric.buildActivity(WiFiServiceDiscoveryActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(WiFiServiceDiscoveryActivity.class, intent).setup();
+		activity = controller.get();
 	}
 
 	private void await(BooleanSupplier condition) throws InterruptedException {
@@ -184,6 +185,17 @@ public class CrosstalkTest {
 	}
 
 	@Test
+	public void peerDroppingInSetupWhileAwayEndsTheSessionAndKeepsOneReceiver() throws Exception {
+		joinPeerAsOwner();
+		controller.pause().stop();
+		new Socket("127.0.0.1", 4545).close();
+		await(() -> activity.findViewById(R.id.status_text).getVisibility()==View.VISIBLE);
+		controller.restart().resume();
+		assertTrue(screen() instanceof ServiceListFragment);
+		assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver instanceof WifiP2pReceiver).count());
+	}
+
+	@Test
 	public void recordsBothPhonesAndSavesStereoAtTheLowerRate() throws Exception {
 		File mic = new File(app.getCacheDir(), "mic.wav");
 		writeWav(mic, 44100, 441000, (short)1000);
@@ -197,14 +209,12 @@ public class CrosstalkTest {
 			}
 		};
 		PreferenceManager.getDefaultSharedPreferences(peerPhone).edit().putString("sampleRate", "22050").commit();
-		List<Integer> peerMessages = new ArrayList<Integer>();
 		Socket socket = new Socket();
 		AudioSession peer = new AudioSession(peerPhone, socket, new Handler(Looper.getMainLooper(), msg -> {
-			peerMessages.add(msg.what);
-			if(msg.what==1109) { // the peer's mic: two seconds at -2000
+			if(msg.what==1109) { // the peer's mic: one second at -2000
 				try {
 					AudioSession session = (AudioSession) msg.obj;
-					for(int i=0;i<44100;i++)
+					for(int i=0;i<22050;i++)
 						session.getWriter().writeShort(Short.reverseBytes((short)-2000));
 					session.getWriter().flush();
 					session.startPlayback();
@@ -219,9 +229,10 @@ public class CrosstalkTest {
 		new Thread(peer).start();
 		ProgressBar level = (ProgressBar) activity.findViewById(R.id.level);
 		await(() -> level.getProgress() > 0);
-		shadowOf(activity).clickMenuItem(R.id.atn_direct_discover);
+		socket.setSoLinger(true, 0); // the peer hangs up with audio unread: the app sees a reset
+		peer.closeStreams();
 		File folder = app.getExternalFilesDir(null);
-		await(() -> peerMessages.contains(1108) && Phone.savedWav(folder)!=null);
+		await(() -> Phone.savedWav(folder)!=null);
 		assertTrue(screen() instanceof ServiceListFragment);
 		byte[] header = new FileInputStream(Phone.savedWav(folder)).readNBytes(28);
 		assertEquals(2, header[22]);
@@ -229,6 +240,10 @@ public class CrosstalkTest {
 		short[] samples = readSamples(Phone.savedWav(folder));
 		assertEquals(1000, samples[0]);
 		assertEquals(-2000, samples[1]);
+		int peerSamples = 0;
+		for(int i=1;i<samples.length;i+=2)
+			peerSamples += samples[i]==-2000 ? 1 : 0;
+		assertEquals(22050, peerSamples); // each block once
 	}
 
 	@Test
