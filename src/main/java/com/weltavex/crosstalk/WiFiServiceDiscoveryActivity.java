@@ -422,11 +422,7 @@ public class WiFiServiceDiscoveryActivity 	extends 	Activity
 					connectionFragment.attachSession((AudioSession) msg.obj);
 					connectionFragment.prepareRecorder();
 					streamHandler = ((AudioSession) msg.obj).startRecording(premiumCopy);
-				} catch (IllegalArgumentException e) {
-					e.printStackTrace();
-					new AlertDialog.Builder(this).setTitle("Microphone not available").setMessage(e.getMessage()).setPositiveButton(" OK ", null).show();
-					onStatus("MicFailure");
-				} catch (MicException e) {
+				} catch (IllegalArgumentException | MicException e) {
 					e.printStackTrace();
 					new AlertDialog.Builder(this).setTitle("Microphone not available").setMessage(e.getMessage()).setPositiveButton(" OK ", null).show();
 					onStatus("MicFailure");
