@@ -59,7 +59,7 @@ public class WiFiServiceDiscoveryActivity 	extends 	Activity
 	private boolean paused = false;
 	private boolean restartPending = false;
 	private boolean ownerReady = false;
-	private AudioMixer streamHandler = null;
+	private AudioMixer fileRecorder = null;
 	private boolean premiumCopy;
 	private ServiceEntry selectedService = null;
 	private boolean connected = false;
@@ -401,9 +401,9 @@ public class WiFiServiceDiscoveryActivity 	extends 	Activity
 				connected = false;
 				session = (AudioSession) msg.obj;
 				session.closeStreams();
-				if(streamHandler!=null) // null when no recording started
-					streamHandler.stop();
-				streamHandler = null;
+				if(fileRecorder!=null) // null when no recording started
+					fileRecorder.stop();
+				fileRecorder = null;
 				onStatus("SocketDeath");
 				break;
 				
@@ -421,7 +421,7 @@ public class WiFiServiceDiscoveryActivity 	extends 	Activity
 				try {
 					connectionFragment.attachSession((AudioSession) msg.obj);
 					connectionFragment.prepareRecorder();
-					streamHandler = ((AudioSession) msg.obj).startRecording(premiumCopy);
+					fileRecorder = ((AudioSession) msg.obj).startRecording(premiumCopy);
 				} catch (IllegalArgumentException | MicException e) {
 					e.printStackTrace();
 					new AlertDialog.Builder(this).setTitle("Microphone not available").setMessage(e.getMessage()).setPositiveButton(" OK ", null).show();
