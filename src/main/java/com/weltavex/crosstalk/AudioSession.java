@@ -35,10 +35,10 @@ public class AudioSession implements Runnable {
 	private InputStream input = null;
 	private OutputStream output = null;
 	private double amplitude = 0;
-	private File rawFileA = null;
-	private File rawFileB = null;
-	private DataOutputStream rawWriterA = null;
-	private DataOutputStream rawWriterB = null;
+	private File ownFile = null;
+	private File peerFile = null;
+	private DataOutputStream peerWriter = null;
+	private DataOutputStream ownWriter = null;
 	private FileInputStream playbackStream = null;
 	private int sampleRate = 0;
 	private long startTime = 0;
@@ -122,7 +122,7 @@ public class AudioSession implements Runnable {
 
 	public void startPlayback() {
 		try {
-			playbackStream = new FileInputStream(rawFileA);
+			playbackStream = new FileInputStream(ownFile);
 			long bytesSkipped = playbackStream.skip(44);
 			if(bytesSkipped>0) {
 				playback = new SocketWriter(playbackStream,this.socket);
@@ -140,16 +140,16 @@ public class AudioSession implements Runnable {
 	
 	public void setBasePath(String path) throws IOException {
 		basePath = path;
-		rawFileB = new File(basePath+".raw3");
-		rawFileA = new File(basePath+".raw4");
-		rawWriterA = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(rawFileB)));
-		rawWriterB = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(rawFileA))); 
-		WavHeader writerA = new WavHeader(rawWriterA); 
-    	WavHeader writerB = new WavHeader(rawWriterB);
-		writerA.initHeader();
-		writerB.initHeader();
-		writerA.writeHeaderStream();
-		writerB.writeHeaderStream();
+		peerFile = new File(basePath+".raw3");
+		ownFile = new File(basePath+".raw4");
+		peerWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(peerFile)));
+		ownWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(ownFile))); 
+		WavHeader peerHeader = new WavHeader(peerWriter); 
+    	WavHeader ownHeader = new WavHeader(ownWriter);
+		peerHeader.initHeader();
+		ownHeader.initHeader();
+		peerHeader.writeHeaderStream();
+		ownHeader.writeHeaderStream();
 	}
 	
 	public int getAmplitude() {
@@ -157,7 +157,7 @@ public class AudioSession implements Runnable {
 	}
 	
 	public DataOutputStream getWriter() {
-		return rawWriterB;
+		return ownWriter;
 	}
 	
 	public long getLatency() {
@@ -234,8 +234,8 @@ public class AudioSession implements Runnable {
 			input.close();
 			output.close();
 			socket.close();
-			rawWriterA.close();
-			rawWriterB.close();
+			peerWriter.close();
+			ownWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 
@@ -286,7 +286,7 @@ public class AudioSession implements Runnable {
 				}
 				if(sumLen > 0) {
 					amplitude = Math.sqrt(sum / sumLen);
-					rawWriterA.write(buffer, 0, bytesRead);
+					peerWriter.write(buffer, 0, bytesRead);
 					bytesRead = 0; // written: not again after the loop
 				}
 			} catch (IOException e) {
@@ -304,7 +304,7 @@ public class AudioSession implements Runnable {
 		if(bytesRead > 0) {
 			int odd = (bytesRead%2)>0 ? bytesRead-1 : bytesRead;
 			try {
-				rawWriterA.write(buffer, 0, odd);
+				peerWriter.write(buffer, 0, odd);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
