@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
-import android.os.Message;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.preference.PreferenceManager;
@@ -198,7 +197,7 @@ public class AudioSession implements Runnable {
 			    sampleRate = Integer.parseInt(samplerateSetting);
 			    if(sampleRate == 0)
 			    	sampleRate = 44100;
-			    writeLong((long)sampleRate);
+			    writeLong(sampleRate);
 			    int remoteSampleRate = (int) readLong();
 			    if (remoteSampleRate < sampleRate)
 			    	sampleRate = remoteSampleRate;
@@ -247,8 +246,7 @@ public class AudioSession implements Runnable {
 		int bytesRead = 0; 
 		try {
 			if(handshake()<0) { // Exchange information
-				Message msg = handler.obtainMessage(1105, 0, -1, this.buffer);
-				msg.sendToTarget();
+				handler.obtainMessage(1105, 0, -1, this.buffer).sendToTarget();
 				return;
 			}
 		} catch (IOException e1) {
@@ -278,7 +276,7 @@ public class AudioSession implements Runnable {
 			    sumLen = 0;
 			    short sample = 0;
 				for (int bytesToRead=0; bytesToRead<bytesRead; bytesToRead=bytesToRead+2) {
-					sample = (short)buffer[bytesToRead+1];
+					sample = buffer[bytesToRead+1];
 					sample = (short)(sample << 8);
 					sample = (short)(sample | (0x00ff & buffer[bytesToRead]));
 					sum += sample*sample;

@@ -336,8 +336,7 @@ public class WiFiServiceDiscoveryActivity 	extends 	Activity
 			connectionFragment.stopRecording();
 		Fragment frag = this.getFragmentManager().findFragmentByTag(callerTag);
 		if(frag!=null) {
-			CrosstalkFragment f = (CrosstalkFragment)frag;
-			f.stopRecording();
+			((CrosstalkFragment)frag).stopRecording();
 			
 		}
 		if(wakeLock!=null)	{
